@@ -106,6 +106,7 @@ public class App extends Activity {
 
 		controls = new Controls();
 		controls.activity = this;
+		mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		controls.screenWidth = metrics.widthPixels;
@@ -143,6 +144,7 @@ public class App extends Activity {
 		new Handler().postDelayed(new Runnable(){
 			
             public void run() {  
+            	wxapi_init_code = initWX();
             	Log.i("wxapi", "create wxapi, ret is " + wxapi_init_code);
             }  
         }, 3000);
@@ -229,6 +231,7 @@ public class App extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		stopForegroundDispatch(this, mNfcAdapter);
 		controls.jAppOnPause();
 	}
 
@@ -243,6 +246,8 @@ public class App extends Activity {
 		super.onResume();
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (enabled_nfc == 1)
+			setupForegroundDispatch(this, mNfcAdapter);
 
 		controls.jAppOnResume();
 	}
@@ -524,7 +529,7 @@ public class App extends Activity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (aFileName.indexOf("/") <= 0)
+		if (aFileName.indexOf("/") < 0)
 			aFileName = getApplicationContext().getFilesDir() + "/" + aFileName;
 
 		File file = new File(aFileName);
@@ -545,6 +550,10 @@ public class App extends Activity {
     	switch (nCommandID) {
     		case 101 : // nfc on/off
     			this.enabled_nfc = nFlag;
+    			if (nFlag == 1)
+    				setupForegroundDispatch(this, mNfcAdapter);
+    			else
+    				stopForegroundDispatch(this, mNfcAdapter);
     			break;
     		case 115: // open sText as a view intent
 				Intent share_intent = new Intent();
