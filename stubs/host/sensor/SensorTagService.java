@@ -44,7 +44,11 @@ public class SensorTagService implements INfcTag {
         Bundle nfcv = new Bundle();
         nfcv.putByte("respflags", (byte) 0);
         nfcv.putByte("dsfid", (byte) 0);
-        return new Tag(uid, new int[]{TagTechnology.NFC_V}, new Bundle[]{nfcv}, 1, 0, this);
+        Tag tag = new Tag(uid, new int[]{TagTechnology.NFC_V}, new Bundle[]{nfcv}, 1, 0, this);
+        // Robolectric's shadow of NfcV.connect() only flags the technology as connected, so the
+        // tag is handed over connected, as connect() would leave it with a real NFC service.
+        tag.setConnectedTechnology(TagTechnology.NFC_V);
+        return tag;
     }
 
     public TransceiveResult transceive(int handle, byte[] cmd, boolean raw) {
