@@ -52,6 +52,7 @@ public class Launcher {
     private Activity top;
     private String finished;
     private Toast toast;
+    private AlertDialog shown;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -134,7 +135,8 @@ public class Launcher {
             Thread.sleep(100);
         }
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null && d.isShowing()) {
+        if (d != null && d.isShowing() && d != shown) {
+            shown = d;
             View custom = shadowOf(d).getCustomTitleView();
             CharSequence title = custom instanceof TextView ? ((TextView) custom).getText() : shadowOf(d).getTitle();
             StringBuilder sb = new StringBuilder("host: dialog \"" + title + "\"");

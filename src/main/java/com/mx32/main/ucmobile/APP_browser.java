@@ -164,15 +164,7 @@ public class APP_browser extends Activity {
 
 	private void showFavorites() {
 		final List<JSONObject> list = store.favorites();
-		String[] names = new String[list.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = list.get(i).optString("name") + "\n" + list.get(i).optString("url");
-		AlertDialog d = new AlertDialog.Builder(this).setTitle("收藏夹（长按编辑或删除）")
-				.setItems(names, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						open(list.get(which).optString("url"));
-					}
-				}).setNegativeButton("关闭", null).show();
+		final AlertDialog d = pages("收藏夹（长按编辑或删除）", list, "name").show();
 		d.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				d.dismiss();
@@ -204,21 +196,12 @@ public class APP_browser extends Activity {
 
 	// ---------- 历史记录 ----------
 	private void showHistory() {
-		final List<JSONObject> list = store.history();
-		String[] titles = new String[list.size()];
-		for (int i = 0; i < titles.length; i++)
-			titles[i] = list.get(i).optString("title") + "\n" + list.get(i).optString("url");
-		AlertDialog d = new AlertDialog.Builder(this).setTitle("历史记录（长按删除）")
-				.setItems(titles, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						open(list.get(which).optString("url"));
-					}
-				})
+		final AlertDialog d = pages("历史记录（长按删除）", store.history(), "title")
 				.setNeutralButton("清空", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						store.clearHistory();
 					}
-				}).setNegativeButton("关闭", null).show();
+				}).show();
 		d.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				store.removeHistory(position);
@@ -414,6 +397,19 @@ public class APP_browser extends Activity {
 	}
 
 	// ---------- 内部 ----------
+	// A list of pages, each shown by its name (or title) and URL; a tap opens it
+	private AlertDialog.Builder pages(String title, final List<JSONObject> list, String nameKey) {
+		String[] names = new String[list.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = list.get(i).optString(nameKey) + "\n" + list.get(i).optString("url");
+		return new AlertDialog.Builder(this).setTitle(title)
+				.setItems(names, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						open(list.get(which).optString("url"));
+					}
+				}).setNegativeButton("关闭", null);
+	}
+
 	private LinearLayout form() {
 		LinearLayout form = new LinearLayout(this);
 		form.setOrientation(LinearLayout.VERTICAL);

@@ -22,7 +22,6 @@ public class jWebView extends WebView {
 	public jWebView(Context context) {
 		super(context);
 		getSettings().setJavaScriptEnabled(true);
-		getSettings().setDomStorageEnabled(true);
 		lastCreated = this;
 	}
 
