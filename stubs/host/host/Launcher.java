@@ -86,15 +86,9 @@ public class Launcher {
                 }
                 app.newIntent(in);
             } else if (step.equals("menu")) {
-                RoboMenu menu = new RoboMenu(top);
-                top.onCreateOptionsMenu(menu);
-                String title = a.get(++i);
-                for (int m = 0; m < menu.size(); m++)
-                    if (menu.getItem(m).getTitle().toString().equals(title)) top.onOptionsItemSelected(menu.getItem(m));
+                tapMenu(top, a.get(++i));
             } else if (step.equals("type")) {
-                List<EditText> fields = new ArrayList<>();
-                collect(d.getWindow().getDecorView(), fields);
-                fields.get(Integer.parseInt(a.get(++i))).setText(a.get(++i));
+                fields(d).get(Integer.parseInt(a.get(++i))).setText(a.get(++i));
             } else if (step.equals("pick")) {
                 shadowOf(d).clickOnItem(Integer.parseInt(a.get(++i)));
             } else if (step.equals("button")) {
@@ -146,6 +140,21 @@ public class Launcher {
             for (int i = 0; items != null && i < items.length; i++) sb.append("\n  [").append(i).append("] ").append(items[i]);
             System.out.println(sb);
         }
+    }
+
+    /** Taps the options menu entry with this title, as a user does. */
+    public static void tapMenu(Activity a, String title) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        for (int m = 0; m < menu.size(); m++)
+            if (menu.getItem(m).getTitle().toString().equals(title)) a.onOptionsItemSelected(menu.getItem(m));
+    }
+
+    /** The dialog's text fields, in the order they are shown. */
+    public static List<EditText> fields(AlertDialog d) {
+        List<EditText> out = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), out);
+        return out;
     }
 
     private static void collect(View v, List<EditText> out) {

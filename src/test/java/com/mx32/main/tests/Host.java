@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.mx32.main.ucmobile.APP_browser;
@@ -22,9 +20,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import host.Launcher;
 
 /** The host's part in tests: launching, starting what the app starts, tapping, waiting. */
 class Host {
@@ -59,10 +58,7 @@ class Host {
     }
 
     static void menu(Activity a, String title) {
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title)) a.onOptionsItemSelected(menu.getItem(i));
+        Launcher.tapMenu(a, title);
     }
 
     static AlertDialog dialog() {
@@ -75,15 +71,7 @@ class Host {
     }
 
     static List<EditText> fields(AlertDialog d) {
-        List<EditText> out = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        return Launcher.fields(d);
     }
 
     /** Runs the main looper until background work has brought about what is waited for. */
