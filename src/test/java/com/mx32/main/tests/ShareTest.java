@@ -36,7 +36,7 @@ public class ShareTest {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{"/sdcard/Download/" + uri.getLastPathSegment()});
+            if (!"gone".equals(uri.getLastPathSegment())) c.addRow(new Object[]{"/sdcard/Download/" + uri.getLastPathSegment()});
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -75,6 +75,22 @@ public class ShareTest {
         JSONObject many = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         assertEquals("files", many.getString("type"));
         assertEquals("[\"\\/sdcard\\/Download\\/b.pdf\",\"\\/sdcard\\/Download\\/c.txt\"]", many.getJSONArray("data").toString());
+    }
+
+    @Test
+    public void sharedFilesWithoutAPathAreHandedOnEmpty() throws Exception {
+        // The app's own FileProvider has no _data column; media.test has no row for a file that is gone.
+        Robolectric.setupContentProvider(Media.class, "media.test");
+        File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.txt");
+        Files.write(shared.toPath(), "x".getBytes("UTF-8"));
+        Uri fromProvider = Uri.parse("content://com.mx30.main.ucmobile.FileProvider/files/note.txt");
+        JSONObject one = share(new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM, fromProvider));
+        assertEquals("file", one.getString("type"));
+        assertEquals("", one.getString("data"));
+
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.parse("content://media.test/gone"), Uri.parse("content://media.test/d.mp3")));
+        JSONObject many = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        assertEquals("[\"\",\"\\/sdcard\\/Download\\/d.mp3\"]", many.getJSONArray("data").toString());
     }
 
     @Test

@@ -76,6 +76,14 @@ public class WeChatTest {
     }
 
     @Test
+    public void shareResponseClosesTheEntryWithoutAReturnBroadcast() {
+        Intent resp = new Intent().putExtra(BaseReq.KEY_COMMAND, ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX).putExtra(BaseResp.KEY_ERR_CODE, 0);
+        Activity entry = Robolectric.buildActivity(WXEntryActivity.class, resp).setup().get();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
     public void mx6EntryActivitiesForwardTheirIntentAndClose() {
         for (Class<? extends Activity> cls : List.of(com.mx6.k2.wxapi.WXEntryActivity.class, com.mx6.k2.wxapi.WXPayEntryActivity.class)) {
             Intent in = new Intent("wx.pay").putExtra("errCode", -2);

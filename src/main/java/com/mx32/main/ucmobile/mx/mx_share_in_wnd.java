@@ -190,9 +190,10 @@ public class mx_share_in_wnd extends Activity {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = this.getContentResolver().query(contentUri, proj, null, null, null);
         try {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(proj[0]);
-            res = cursor.getString(column_index);
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndex(proj[0]);
+                if (column_index >= 0) res = cursor.getString(column_index);
+            }
         } finally {
             if (cursor != null) {
                 cursor.close();

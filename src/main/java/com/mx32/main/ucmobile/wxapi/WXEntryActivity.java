@@ -54,7 +54,7 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler{
 	// 第三方应用发送到微信的请求处理后的响应结果，会回调到该方法
 	@Override
 	public void onResp(BaseResp resp) {
-		Log.i("wxapi", "openid = " + ((SendAuth.Resp)resp).openId);
+		Log.i("wxapi", "openid = " + resp.openId);
 		String wxappId = this.getResources().getString(R.string.wxAppId);
 		if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH)
 	    {
