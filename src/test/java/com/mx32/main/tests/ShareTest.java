@@ -35,8 +35,10 @@ public class ShareTest {
     public static class Media extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (!"gone".equals(uri.getLastPathSegment())) c.addRow(new Object[]{"/sdcard/Download/" + uri.getLastPathSegment()});
+            if ("gone".equals(uri.getLastPathSegment())) return null;
+            // Like an app's own file provider, content://media.test/app/NAME gives no path column.
+            MatrixCursor c = new MatrixCursor(uri.getPathSegments().size() > 1 ? new String[]{"_display_name"} : projection);
+            c.addRow(new Object[]{"/sdcard/Download/" + uri.getLastPathSegment()});
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -79,12 +81,8 @@ public class ShareTest {
 
     @Test
     public void sharedFilesWithoutAPathAreHandedOnEmpty() throws Exception {
-        // The app's own FileProvider has no _data column; media.test has no row for a file that is gone.
         Robolectric.setupContentProvider(Media.class, "media.test");
-        File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.txt");
-        Files.write(shared.toPath(), "x".getBytes("UTF-8"));
-        Uri fromProvider = Uri.parse("content://com.mx30.main.ucmobile.FileProvider/files/note.txt");
-        JSONObject one = share(new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM, fromProvider));
+        JSONObject one = share(new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media.test/app/note.html")));
         assertEquals("file", one.getString("type"));
         assertEquals("", one.getString("data"));
 
