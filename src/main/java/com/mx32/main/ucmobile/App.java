@@ -697,6 +697,7 @@ public class App extends Activity {
 						Log.d("nfc", "Error reading NFC!");
 					}
 				});
+				try { nfcvTag.close(); } catch (IOException e1) {}
 				return null;
 			}
 

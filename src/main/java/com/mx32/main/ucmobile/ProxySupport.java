@@ -154,12 +154,11 @@ public class ProxySupport {
         HttpURLConnection conn = (HttpURLConnection) new URL(pacUrl).openConnection();
         conn.setConnectTimeout(6000); conn.setReadTimeout(8000);
         int code = conn.getResponseCode();
+        if (code != 200) { conn.disconnect(); throw new Exception("PAC 下载失败 HTTP " + code); }
         InputStream in = conn.getInputStream();
         byte[] buf = new byte[4096]; int n; StringBuilder sb = new StringBuilder();
         while ((n = in.read(buf)) > 0 && sb.length() < 64 * 1024) sb.append(new String(buf, 0, n, "UTF-8"));
         in.close(); conn.disconnect();
-        // The status is checked only after the body has been read.
-        if (code != 200) throw new Exception("PAC 下载失败 HTTP " + code);
         if (!sb.toString().contains("FindProxyForURL")) throw new Exception("PAC 内容无效（缺少 FindProxyForURL）");
     }
 
@@ -184,8 +183,8 @@ public class ProxySupport {
         int tp = (u.getPort() > 0) ? u.getPort() : u.getDefaultPort();
         String req = "CONNECT " + u.getHost() + ":" + tp + " HTTP/1.1\r\n" +
                 "Host: " + u.getHost() + "\r\n" + auth + "\r\n";
-        out.write(req.getBytes("UTF-8")); out.flush();
-        String line = readLine(in); s.close();
+        String line;
+        try { out.write(req.getBytes("UTF-8")); out.flush(); line = readLine(in); } finally { s.close(); }
         // Any status line containing " 200" passes.
         if (line == null || !line.contains(" 200"))
             throw new Exception("代理 CONNECT 失败: " + (line == null ? "无响应" : line));
@@ -197,44 +196,45 @@ public class ProxySupport {
         if (host.length() == 0 || port <= 0) throw new Exception("代理地址或端口无效");
         URL u = new URL(testUrl == null || testUrl.length() == 0 ? "https://www.baidu.com" : testUrl);
         Socket s = new Socket(); s.connect(new InetSocketAddress(host, port), 6000);
-        s.setSoTimeout(8000);
-        OutputStream out = s.getOutputStream(); InputStream in = s.getInputStream();
-        String user = p.optString("user"), pass = p.optString("pass");
-        boolean auth = user.length() > 0;
-        out.write(new byte[]{0x05, 0x01, (byte) (auth ? 0x02 : 0x00)}); out.flush();
-        int ver = in.read(), method = in.read();
-        if (ver != 0x05) throw new Exception("非 SOCKS5 响应");
-        if (method == 0x02) {
-            // Sub-negotiation layout: 0x01, user length, user bytes, password length, password
-            // bytes.
-            byte[] ub = user.getBytes("UTF-8"), pb = pass.getBytes("UTF-8");
-            byte[] auth2 = new byte[3 + ub.length + pb.length];
-            auth2[0] = 0x01; auth2[1] = (byte) ub.length;
-            System.arraycopy(ub, 0, auth2, 2, ub.length);
-            auth2[2 + ub.length] = (byte) pb.length;
-            System.arraycopy(pb, 0, auth2, 3 + ub.length, pb.length);
-            out.write(auth2); out.flush();
-            if (in.read() != 0x01 || in.read() != 0x00) throw new Exception("SOCKS5 用户名密码认证失败");
-        } else if (method != 0x00) {
-            throw new Exception("SOCKS5 无可用的认证方式 (method=" + method + ")");
-        }
-        // The target is sent as a domain name (ATYP 0x03), so the proxy resolves it. The port is
-        // big-endian: 443 becomes 0x01 0xBB.
-        byte[] d = u.getHost().getBytes("UTF-8");
-        int tp = (u.getPort() > 0) ? u.getPort() : u.getDefaultPort();
-        byte[] req = new byte[7 + d.length];
-        req[0] = 0x05; req[1] = 0x01; req[2] = 0x00; req[3] = 0x03; req[4] = (byte) d.length;
-        System.arraycopy(d, 0, req, 5, d.length);
-        req[5 + d.length] = (byte) (tp >> 8); req[6 + d.length] = (byte) (tp & 0xff);
-        out.write(req); out.flush();
-        // Reply header is VER, REP, RSV, ATYP. REP 0 means success.
-        byte[] rep = new byte[4]; readFully(in, rep);
-        if (rep[1] != 0x00) throw new Exception("SOCKS5 连接目标失败 (rep=" + (rep[1] & 0xff) + ")");
-        // Bound address length: 4 for IPv4, 16 for IPv6, otherwise a length byte read next. Two
-        // port bytes follow. All are drained before closing.
-        int atyp = rep[3] & 0xff; int skip = (atyp == 0x01) ? 4 : (atyp == 0x04) ? 16 : in.read();
-        byte[] tmp = new byte[skip + 2]; readFully(in, tmp);
-        s.close();
+        try {
+            s.setSoTimeout(8000);
+            OutputStream out = s.getOutputStream(); InputStream in = s.getInputStream();
+            String user = p.optString("user"), pass = p.optString("pass");
+            boolean auth = user.length() > 0;
+            out.write(new byte[]{0x05, 0x01, (byte) (auth ? 0x02 : 0x00)}); out.flush();
+            int ver = in.read(), method = in.read();
+            if (ver != 0x05) throw new Exception("非 SOCKS5 响应");
+            if (method == 0x02) {
+                // Sub-negotiation layout: 0x01, user length, user bytes, password length, password
+                // bytes.
+                byte[] ub = user.getBytes("UTF-8"), pb = pass.getBytes("UTF-8");
+                byte[] auth2 = new byte[3 + ub.length + pb.length];
+                auth2[0] = 0x01; auth2[1] = (byte) ub.length;
+                System.arraycopy(ub, 0, auth2, 2, ub.length);
+                auth2[2 + ub.length] = (byte) pb.length;
+                System.arraycopy(pb, 0, auth2, 3 + ub.length, pb.length);
+                out.write(auth2); out.flush();
+                if (in.read() != 0x01 || in.read() != 0x00) throw new Exception("SOCKS5 用户名密码认证失败");
+            } else if (method != 0x00) {
+                throw new Exception("SOCKS5 无可用的认证方式 (method=" + method + ")");
+            }
+            // The target is sent as a domain name (ATYP 0x03), so the proxy resolves it. The port is
+            // big-endian: 443 becomes 0x01 0xBB.
+            byte[] d = u.getHost().getBytes("UTF-8");
+            int tp = (u.getPort() > 0) ? u.getPort() : u.getDefaultPort();
+            byte[] req = new byte[7 + d.length];
+            req[0] = 0x05; req[1] = 0x01; req[2] = 0x00; req[3] = 0x03; req[4] = (byte) d.length;
+            System.arraycopy(d, 0, req, 5, d.length);
+            req[5 + d.length] = (byte) (tp >> 8); req[6 + d.length] = (byte) (tp & 0xff);
+            out.write(req); out.flush();
+            // Reply header is VER, REP, RSV, ATYP. REP 0 means success.
+            byte[] rep = new byte[4]; readFully(in, rep);
+            if (rep[1] != 0x00) throw new Exception("SOCKS5 连接目标失败 (rep=" + (rep[1] & 0xff) + ")");
+            // Bound address length: 4 for IPv4, 16 for IPv6, otherwise a length byte read next. Two
+            // port bytes follow. All are drained before closing.
+            int atyp = rep[3] & 0xff; int skip = (atyp == 0x01) ? 4 : (atyp == 0x04) ? 16 : in.read();
+            byte[] tmp = new byte[skip + 2]; readFully(in, tmp);
+        } finally { s.close(); }
     }
 
     private static int httpGetCode(String u, int timeout) throws Exception {

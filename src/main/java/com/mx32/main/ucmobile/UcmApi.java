@@ -144,21 +144,22 @@ public class UcmApi {
         c.setReadTimeout(8000);
         c.setUseCaches(false);
 
-        int code = c.getResponseCode();
-        // Error replies are read from the error stream so their body can go into the exception.
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        if (is != null) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
-        }
-        c.disconnect();
+        try {
+            int code = c.getResponseCode();
+            // Error replies are read from the error stream so their body can go into the exception.
+            InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            if (is != null) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+                is.close();
+            }
 
-        String body = new String(bo.toByteArray(), "UTF-8");
-        if (code >= 400) throw new Exception("HTTP " + code + ": " + body);
-        return body;
+            String body = new String(bo.toByteArray(), "UTF-8");
+            if (code >= 400) throw new Exception("HTTP " + code + ": " + body);
+            return body;
+        } finally { c.disconnect(); }
     }
 
     private static String httpPost(String u, String postText) throws Exception {
