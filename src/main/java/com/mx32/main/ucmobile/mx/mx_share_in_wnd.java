@@ -91,7 +91,7 @@ public class mx_share_in_wnd extends Activity {
     }
 
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             String f = getRealPathFromURI(imageUri);
             Log.i("fpc_android", imageUri.toString() + " => " + f);
@@ -104,10 +104,10 @@ public class mx_share_in_wnd extends Activity {
     }
 
     void handleSendApp(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (imageUri != null) {
-            String f = getRealPathFromURI(imageUri);
-            Log.i("fpc_android", imageUri.toString() + " => " + f);
+        Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (fileUri != null) {
+            String f = getRealPathFromURI(fileUri);
+            Log.i("fpc_android", fileUri.toString() + " => " + f);
             try {
                 data.put("type", "file");
                 data.put("data", f);
@@ -124,11 +124,11 @@ public class mx_share_in_wnd extends Activity {
     }
 
     void handleSendMultipleFiles(Intent intent) {
-        ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        if (imageUris != null) {
-            Log.i("fpc_android_multi", imageUris.toString());
+        ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        if (fileUris != null) {
+            Log.i("fpc_android_multi", fileUris.toString());
             JSONArray list = new JSONArray();
-            for (Uri x: imageUris) {
+            for (Uri x: fileUris) {
                 String f = getRealPathFromURI(x);
                 if (f != null) {
                     list.put(f);

@@ -58,7 +58,7 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler{
 		String wxappId = this.getResources().getString(R.string.wxAppId);
 		if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH)
 	    {
-	         String rlt = "{\"open_id\":\"" + ((SendAuth.Resp)resp).openId + "\",\"ret\":" + resp.errCode + ",\"code\":\"" + ((SendAuth.Resp)resp).code + "\",\"app_id\":\"" + wxappId + "\"}";
+	         String rlt = "{\"open_id\":\"" + resp.openId + "\",\"ret\":" + resp.errCode + ",\"code\":\"" + ((SendAuth.Resp)resp).code + "\",\"app_id\":\"" + wxappId + "\"}";
 	         Intent intent = new Intent();
 	         intent.setAction("ucm.wxapi.return");
 	         intent.setPackage(getPackageName());
