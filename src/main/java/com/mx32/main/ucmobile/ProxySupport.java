@@ -43,9 +43,8 @@ public class ProxySupport {
             if (type.equals("pac")) {
                 Builder.getMethod("addPacUrl", String.class).invoke(b, p.optString("pacUrl"));
             } else {
-                String scheme = type.equals("socks5") ? "socks5" : type;
-                String rule = scheme + "://" + p.optString("host") + ":" + p.optInt("port");
-                Log.i("ProxySupport","apply proxy rule-1: "+rule);
+                String rule = type + "://" + p.optString("host") + ":" + p.optInt("port");
+                Log.i(TAG,"apply proxy rule-1: "+rule);
                 Builder.getMethod("addProxyRule", String.class).invoke(b, rule);
                 // 本机地址不走代理
                 for (String bp : new String[]{"127.0.0.1", "localhost", "::1"}) {
@@ -94,7 +93,7 @@ public class ProxySupport {
         // Only host:port is passed here. Type, PAC URL and credentials are not used.
         try {
             String rule = p.optString("host") + ":" + p.optInt("port");
-            Log.i("ProxySupport","apply proxy rule-2: "+rule);
+            Log.i(TAG,"apply proxy rule-2: "+rule);
             Class<?> f = Class.forName("androidx.webkit.WebViewFactory");
             Object prov = f.getMethod("getProvider").invoke(null);
             Object st = prov.getClass().getMethod("getStatics").invoke(prov);
