@@ -98,7 +98,7 @@ public class App extends Activity {
 		super.onCreate(savedInstanceState);
 
 		int systemVersion = android.os.Build.VERSION.SDK_INT;
-		if (systemVersion > 9) {
+		if (systemVersion > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -182,7 +182,6 @@ public class App extends Activity {
 
             final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             String[] tech = tag.getTechList();
-            String tag_tech = NfcV.class.getName();
 
             NfcVReaderTask task = new NfcVReaderTask();
             task.parent = this;
@@ -295,13 +294,12 @@ public class App extends Activity {
     }
 
     public int startQrScan(String RequestCode) {
-		final int DEFAULT_REQ_CODE = QR_SCAN_REQUEST_CODE;
-		int request_code = DEFAULT_REQ_CODE;
+		int request_code = QR_SCAN_REQUEST_CODE;
 		try {
 			if (RequestCode != null)
 				request_code = Integer.parseInt(RequestCode);
 		} catch (Exception ignore) {
-			request_code = DEFAULT_REQ_CODE;
+			request_code = QR_SCAN_REQUEST_CODE;
 		}
 
 		try {
@@ -556,10 +554,10 @@ public class App extends Activity {
     				stopForegroundDispatch(this, mNfcAdapter);
     			break;
     		case 115: // open sText as a view intent
-				Intent share_intent = new Intent();
-				share_intent.setAction(Intent.ACTION_VIEW);
-				share_intent.setData(Uri.parse(sText));
-				startActivity(share_intent);
+				Intent view_intent = new Intent();
+				view_intent.setAction(Intent.ACTION_VIEW);
+				view_intent.setData(Uri.parse(sText));
+				startActivity(view_intent);
 				break;
     		case 116: // start the external browser
     			ret_str = Integer.toString(startExternalBrowser(sText));
